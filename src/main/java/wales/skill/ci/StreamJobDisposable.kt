@@ -1,0 +1,13 @@
+/*
+ * Cancels the job that the shared holder holds when the owning disposable effect is disposed, and
+ * does nothing if the holder is null.
+ */
+package wales.skill.ci
+
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.Job
+
+class StreamJobDisposable(private val streamJobDelegate: MutableState<Job?>) : DisposableEffectResult {
+    override fun dispose() { streamJobDelegate.value?.cancel() }
+}
