@@ -123,21 +123,21 @@ fun AccountTab(model: AppViewModel) {
             item {
                 // Receives the state holders rather than their values, so it can write selections,
                 // dialog flags, the error and reloadKey directly.
-                AccountTabActions(
+                AccountItemContent(
                     scope = scope,
                     model = model,
                     context = context,
                     loading = loading,
-                    pendingOrderId = pendingOrderId,
+                    message = pendingOrderId,
                     plans = plans,
                     selectedPlanId = selectedPlanId,
                     channels = channels,
                     selectedChannelId = selectedChannelId,
-                    showPayDialog = showPayDialog,
+                    paying = showPayDialog,
                     error = error,
-                    selectedOrder = selectedOrder,
+                    pendingOrder = selectedOrder,
                     reloadKey = reloadKey,
-                    showOrderDialog = showOrderDialog
+                    refreshingOrder = showOrderDialog
                 )
             }
 
@@ -182,7 +182,7 @@ fun AccountTab(model: AppViewModel) {
 // Formatting helpers
 // ============================================================================
 
-private fun statusLabel(status: String): String = when (status) {
+internal fun statusLabel(status: String): String = when (status) {
     "PENDING" -> "待支付"
     "PAID" -> "已支付"
     "CANCELLED" -> "已取消"
@@ -195,5 +195,5 @@ private fun statusLabel(status: String): String = when (status) {
  * Locale.US keeps the decimal point fixed on any device locale. For example, 1999 cents gives
  * "¥19.99" and 5 cents gives "¥0.05".
  */
-private fun formatYuan(cents: Int): String =
+internal fun formatYuan(cents: Int): String =
     "\u00A5" + String.format(Locale.US, "%.2f", cents / 100.0)

@@ -5,7 +5,7 @@
  * composables and coroutines that hold the same objects see the same selections and flags. While
  * loading is true only a spinner row is drawn. Otherwise a click on the pay button launches
  * payOrder with the chosen plan and channel ids, and a non-null pendingOrder adds an order card
- * drawn by AccountTabOrderContent.
+ * drawn by OrderStatusContent.
  */
 package wales.skill.ci
 
@@ -54,13 +54,13 @@ private class AccountTabColumnContent(
     private val pendingOrder: MutableState<OrderInfo?>,
     private val reloadKey: MutableState<Int>,
     private val refreshingOrder: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     /**
      * Runs the content inside the caller's ColumnScope, so receiver-scoped modifiers such as
      * Modifier.weight resolve.
      */
     @Composable
-    override fun invoke(columnScope: ColumnScope): Unit =
+    operator fun invoke(columnScope: ColumnScope): Unit =
         columnScope.run {
             Column {
             Text("充值", fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
@@ -220,10 +220,32 @@ private class AccountTabColumnContent(
                         // The order card gets refreshingOrder and the same pendingOrder, message,
                         // reloadKey and error holders, so its actions update the same state this
                         // panel reads.
-                        AccountTabOrderContent(order, scope, model, refreshingOrder, pendingOrder, message, reloadKey, error)
+                        OrderStatusContent(order, scope, model, refreshingOrder, pendingOrder, message, reloadKey, error)
                     }
                 }
             }
             }
         }
 }
+
+/** The card content that AccountItemContent draws: the panel above, run in the card's column. */
+@Composable
+internal fun ColumnScope.AccountCardContent(
+    scope: CoroutineScope,
+    model: AppViewModel,
+    context: Context,
+    loading: MutableState<Boolean>,
+    message: MutableState<String?>,
+    plans: MutableState<List<PlanInfo>>,
+    selectedPlanId: MutableState<String?>,
+    channels: MutableState<List<PaymentChannelInfo>>,
+    selectedChannelId: MutableState<String?>,
+    paying: MutableState<Boolean>,
+    error: MutableState<String?>,
+    pendingOrder: MutableState<OrderInfo?>,
+    reloadKey: MutableState<Int>,
+    refreshingOrder: MutableState<Boolean>,
+) = AccountTabColumnContent(
+    scope, model, context, loading, message, plans, selectedPlanId, channels, selectedChannelId,
+    paying, error, pendingOrder, reloadKey, refreshingOrder,
+)(this)

@@ -39,7 +39,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     init {
         // Session expiry reported by the API resets local state by launching forceLogout on
         // viewModelScope.
-        api.setOnSessionExpired {
+        api.onSessionExpired = {
             viewModelScope.launch { forceLogout() }
         }
         viewModelScope.launch {

@@ -50,3 +50,8 @@ internal suspend fun handleStreamEvent(ev: String, data: JSONObject, messageId: 
         }
     }
 }
+
+/** Replaces the message with the given id by transform(it); other messages stay as they are. */
+internal fun updateMessage(messagesDelegate: MutableState<List<MessageInfo>>, id: String, transform: (MessageInfo) -> MessageInfo) {
+    messagesDelegate.value = messagesDelegate.value.map { if (it.id == id) transform(it) else it }
+}

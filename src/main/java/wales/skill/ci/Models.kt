@@ -11,7 +11,8 @@ import java.util.Locale
 import org.json.JSONArray
 import org.json.JSONObject
 
-val CI_API_BASE = "https://backend.example/api"
+/** The system property ci.api.base, where set, points the app at another server (the stand-in here). */
+val CI_API_BASE = System.getProperty("ci.api.base") ?: "https://backend.example/api"
 
 /**
  * An empty string counts as null, as do absent and JSON null values.

@@ -28,9 +28,9 @@ internal fun OrderStatusContent(
     model: AppViewModel,
     refreshingOrder: MutableState<Boolean>,
     pendingOrder: MutableState<OrderInfo?>,
-    message: MutableState<String>,
+    message: MutableState<String?>,
     reloadKey: MutableState<Int>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
 ) {
     Column(
         modifier = Modifier.padding(10.dp),
@@ -84,9 +84,9 @@ private fun onRefreshClick(
     info: OrderInfo,
     refreshingOrder: MutableState<Boolean>,
     pendingOrder: MutableState<OrderInfo?>,
-    message: MutableState<String>,
+    message: MutableState<String?>,
     reloadKey: MutableState<Int>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
 ) {
     // launch returns at once, so the click handler does not block the UI thread, and the coroutine
     // is cancelled along with the scope passed in.
