@@ -21,7 +21,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -29,11 +28,11 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.launch
 
 @Composable
 fun AuthScreen(vm: AppViewModel) {
-    val scope = rememberCoroutineScope()
     var registering by remember { mutableStateOf(false) }
     var email by remember { mutableStateOf("") }
     var password by remember { mutableStateOf("") }
@@ -45,12 +44,13 @@ fun AuthScreen(vm: AppViewModel) {
     // Config is loaded after sign-in; until then registration counts as open, as ConfigInfo says.
     val registrationOpen = vm.config?.registrationOpen != false
 
-    // Runs one server call with the busy flag set, showing its failure as the error text.
+    // Runs one server call with the busy flag set, showing its failure as the error text. It runs in
+    // the view model's scope: signing in swaps this screen out, and models and config still load.
     fun run(action: suspend () -> Unit) {
         error = null
         notice = null
         busy = true
-        scope.launch {
+        vm.viewModelScope.launch {
             try {
                 action()
             } catch (e: Exception) {
