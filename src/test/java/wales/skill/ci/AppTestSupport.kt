@@ -6,14 +6,17 @@ package wales.skill.ci
 
 import android.app.Application
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -66,6 +69,9 @@ fun ComposeTestRule.button(text: String): SemanticsNodeInteraction {
     else node.performScrollTo()
 }
 
+/** Scrolls the screen's lazy list until a node that matches is composed and shown. */
+fun ComposeTestRule.scrollTo(matcher: SemanticsMatcher) = onNode(hasScrollToNodeAction()).performScrollToNode(matcher)
+
 fun ComposeTestRule.field(label: String): SemanticsNodeInteraction = onNode(hasSetTextAction() and hasText(label))
 
 /**
@@ -73,11 +79,13 @@ fun ComposeTestRule.field(label: String): SemanticsNodeInteraction = onNode(hasS
  * AndroidViewModelFactory keeps the first one in a static field; that is cleared, so the app's
  * view model reads this test's stored session.
  */
-fun resetForTest() = standIn.run {
+fun resetForTest(): Unit = standIn.run {
     ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     latestVersionCode = 5
     latestVersionName = "0.4.0"
     minSupportedVersionCode = 1
     replyCost = 1.0
     chunkDelayMillis = 40L
+    plans.removeAll { it.getString("id") == "plan-new" }
+    Unit
 }
