@@ -44,6 +44,7 @@ class ChatJobTest {
             send("hello world")
             compose.shows("思考过程")
             compose.shows("kotlin")
+            compose.shows("println(text.length) // 11", substring = true)
             compose.shows("你说的是：「hello world」", substring = true)
             compose.waitUntil(5_000) { vm.user?.creditsBalance == 17.5 }
             send("second")
