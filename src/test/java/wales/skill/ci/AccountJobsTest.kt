@@ -10,29 +10,18 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelected
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class AccountJobsTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-
-    @Before
-    @After
-    fun reset() = resetForTest()
-
+class AccountJobsTest : JobTest() {
     @Test
     fun topUpCreatesAnOrderWhoseStatusStaysUnpaid() {
         launchSignedIn().use { scenario ->

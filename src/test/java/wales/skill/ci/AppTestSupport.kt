@@ -15,6 +15,7 @@ import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.lifecycle.ViewModelProvider
@@ -22,6 +23,9 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
 import wales.skill.ci.stub.BackendStandIn
 import java.util.UUID
 
@@ -62,10 +66,11 @@ fun ComposeTestRule.shows(text: String, substring: Boolean = false): SemanticsNo
 
 @OptIn(ExperimentalTestApi::class)
 fun ComposeTestRule.button(text: String): SemanticsNodeInteraction {
-    waitUntilAtLeastOneExists(hasText(text) and hasClickAction(), 15_000)
-    val node = onNode(hasText(text) and hasClickAction())
+    val matcher = hasText(text) and hasClickAction()
+    waitUntilAtLeastOneExists(matcher, 15_000)
+    val node = onNode(matcher)
     // Off-screen buttons in a scrolling list are scrolled into view, as a user would.
-    return if (onAllNodes(hasText(text) and hasClickAction() and hasAnyAncestor(hasScrollAction())).fetchSemanticsNodes().isEmpty()) node
+    return if (onAllNodes(matcher and hasAnyAncestor(hasScrollAction())).fetchSemanticsNodes().isEmpty()) node
     else node.performScrollTo()
 }
 
@@ -87,5 +92,14 @@ fun resetForTest(): Unit = standIn.run {
     replyCost = 1.0
     chunkDelayMillis = 40L
     plans.removeAll { it.getString("id") == "plan-new" }
-    Unit
+}
+
+/** What each job test starts from: a Compose rule for the screens, and the stand-in reset around it. */
+abstract class JobTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    @Before
+    @After
+    fun reset() = resetForTest()
 }

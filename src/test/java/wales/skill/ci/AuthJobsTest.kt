@@ -6,33 +6,22 @@ package wales.skill.ci
 
 import android.content.Intent
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class AuthJobsTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-
-    @Before
-    @After
-    fun reset() = resetForTest()
-
+class AuthJobsTest : JobTest() {
     private fun launch() = ActivityScenario.launch(MainActivity::class.java)
 
     private fun signIn(email: String, password: String) {

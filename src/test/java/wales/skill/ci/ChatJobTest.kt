@@ -6,25 +6,14 @@ package wales.skill.ci
 
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import org.junit.After
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class ChatJobTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-
-    @Before
-    @After
-    fun reset() = resetForTest()
-
+class ChatJobTest : JobTest() {
     private fun send(text: String) {
         compose.field("输入消息").performTextInput(text)
         compose.button("发送").performClick()
