@@ -18,6 +18,7 @@ import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
+import kotlin.coroutines.cancellation.CancellationException
 
 class AppViewModel(application: Application) : AndroidViewModel(application) {
     val auth = AuthStore(application)
@@ -59,10 +60,11 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             user = UserInfo.fromJson(me)
             loggedIn = true
             loadMeta()
-        } catch (_: Exception) {
-            // Any failure here, network errors included, discards the stored tokens and treats the
-            // user as logged out.
-            auth.clear()
+        } catch (e: Exception) {
+            if (e is CancellationException) throw e
+            // Any failure treats the user as logged out, but only a session the server refuses
+            // discards the stored tokens; a network or server error keeps them for the next start.
+            if (e is ApiException && e.needLogin) auth.clear()
             loggedIn = false
             user = null
         } finally {

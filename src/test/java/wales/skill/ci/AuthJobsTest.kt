@@ -5,9 +5,12 @@
 package wales.skill.ci
 
 import android.content.Intent
+import android.os.Looper
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
 import androidx.test.core.app.ActivityScenario
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -83,6 +86,14 @@ class AuthJobsTest : JobTest() {
             compose.shows("没有账号？注册")
             assertNull(SecureStore(app).get("access"))
         }
+        // A startup check cut short, here by the view model being cleared, leaves a valid session stored.
+        val resp = registerAccount(newEmail())
+        AuthStore(app).save(resp.getString("accessToken"), resp.getString("refreshToken"))
+        val store = ViewModelStore()
+        val vm = ViewModelProvider(store, ViewModelProvider.AndroidViewModelFactory.getInstance(app))[AppViewModel::class.java]
+        store.clear()
+        repeat(500) { if (vm.booting) { Thread.sleep(10); shadowOf(Looper.getMainLooper()).idle() } }
+        assertEquals(resp.getString("accessToken"), SecureStore(app).get("access"))
     }
 
     @Test
