@@ -27,6 +27,8 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.isActive
+import kotlin.coroutines.cancellation.CancellationException
 
 import java.util.Locale
 
@@ -79,12 +81,15 @@ fun AccountTab(model: AppViewModel) {
             if (selectedChannelId.value == null || channels.value.none { it.id == selectedChannelId.value }) {
                 selectedChannelId.value = channels.value.firstOrNull()?.id
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // Shows the exception message, or a fixed fallback text when the message is null.
             error.value = e.message ?: "加载失败"
         } finally {
-            // Placed in finally so the loading flag is cleared after both success and failure.
-            loading.value = false
+            // Placed in finally so the loading flag is cleared after both success and failure; a run
+            // cancelled by a newer one leaves it to that run.
+            if (isActive) loading.value = false
         }
         // Runs after the try block, so the profile is refreshed whether or not the billing load
         // failed.

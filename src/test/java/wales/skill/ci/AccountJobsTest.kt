@@ -48,8 +48,11 @@ class AccountJobsTest : JobTest() {
 
             // The refresh button reloads; the chosen plan stays chosen while it is still offered.
             standIn.plans += JSONObject().put("id", "plan-new").put("name", "新套餐").put("credits", 1).put("priceCents", 100)
+            // A second tap while the first reload runs leaves no error from the cancelled run.
+            compose.onNode(hasContentDescription("刷新")).performClick()
             compose.onNode(hasContentDescription("刷新")).performClick()
             compose.shows("新套餐")
+            compose.onNode(hasText("composition", substring = true)).assertDoesNotExist()
             compose.onNode(isSelected() and hasParent(hasText("进阶包"))).assertExists()
         }
     }
