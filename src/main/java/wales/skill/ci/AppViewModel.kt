@@ -60,8 +60,9 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             user = UserInfo.fromJson(me)
             loggedIn = true
             loadMeta()
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
-            if (e is CancellationException) throw e
             // Any failure treats the user as logged out, but only a session the server refuses
             // discards the stored tokens; a network or server error keeps them for the next start.
             if (e is ApiException && e.needLogin) auth.clear()
