@@ -45,10 +45,14 @@ fun registerAccount(email: String, password: String = "secret1"): JSONObject = r
     ) as JSONObject
 }
 
-/** Stores a new account's tokens as a previous run of the app would have, then launches it. */
+/** Stores a new account's tokens as a previous run of the app would have, and returns them. */
+fun storeNewSession(): JSONObject = registerAccount(newEmail()).also {
+    AuthStore(app).save(it.getString("accessToken"), it.getString("refreshToken"))
+}
+
+/** Launches the app over a stored session of a new account. */
 fun launchSignedIn(): ActivityScenario<MainActivity> {
-    val resp = registerAccount(newEmail())
-    AuthStore(app).save(resp.getString("accessToken"), resp.getString("refreshToken"))
+    storeNewSession()
     return ActivityScenario.launch(MainActivity::class.java)
 }
 

@@ -87,8 +87,7 @@ class AuthJobsTest : JobTest() {
             assertNull(SecureStore(app).get("access"))
         }
         // A startup check cut short, here by the view model being cleared, leaves a valid session stored.
-        val resp = registerAccount(newEmail())
-        AuthStore(app).save(resp.getString("accessToken"), resp.getString("refreshToken"))
+        val resp = storeNewSession()
         val store = ViewModelStore()
         val vm = ViewModelProvider(store, ViewModelProvider.AndroidViewModelFactory.getInstance(app))[AppViewModel::class.java]
         store.clear()
