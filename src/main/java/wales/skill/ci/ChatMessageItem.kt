@@ -28,9 +28,9 @@ import androidx.compose.ui.unit.sp
 
 class ChatMessageItem(
     private val items: List<MessageInfo>,
-    private val conversationTypeDelegate: MutableState<String>,
-    private val streamingDelegate: MutableState<Boolean>,
-    private val activeAssistantIdDelegate: MutableState<String?>
+    private val conversationType: MutableState<String>,
+    private val streaming: MutableState<Boolean>,
+    private val activeAssistantId: MutableState<String?>
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -55,8 +55,8 @@ class ChatMessageItem(
                 // Both the label text and its colour switch on whether the conversation type
                 // equals "AI".
                 Text(
-                    text = if (conversationTypeDelegate.value == "AI") "AI 生成" else "回复",
-                    color = if (conversationTypeDelegate.value == "AI") MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurfaceVariant,
+                    text = if (conversationType.value == "AI") "AI 生成" else "回复",
+                    color = if (conversationType.value == "AI") MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurfaceVariant,
                     fontSize = 11.sp,
                     fontWeight = FontWeight.Medium
                 )
@@ -73,7 +73,7 @@ class ChatMessageItem(
                 }
                 // Only one message can be the target, the one whose id matches the active
                 // assistant id while streaming is on.
-                val isTarget = streamingDelegate.value && activeAssistantIdDelegate.value == msg.id
+                val isTarget = streaming.value && activeAssistantId.value == msg.id
                 // For example, while streaming with the active id equal to msg.id and content "",
                 // the indicator shows; after a delta makes content "Hi", the text shows as "Hi ▍".
                 if (msg.content.isBlank() && isTarget) {

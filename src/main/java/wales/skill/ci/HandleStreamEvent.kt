@@ -8,7 +8,7 @@ package wales.skill.ci
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-internal suspend fun handleStreamEvent(ev: String, data: JSONObject, messageId: String, vm: AppViewModel, messagesDelegate: MutableState<List<MessageInfo>>, streamingDelegate: MutableState<Boolean>, activeAssistantIdDelegate: MutableState<String?>, errorDelegate: MutableState<String>) {
+internal suspend fun handleStreamEvent(ev: String, data: JSONObject, messageId: String, vm: AppViewModel, messages: MutableState<List<MessageInfo>>, streaming: MutableState<Boolean>, activeAssistantId: MutableState<String?>, error: MutableState<String>) {
     // An event name not listed here leaves every state unchanged.
     when (ev) {
         "snapshot" -> {
@@ -16,7 +16,7 @@ internal suspend fun handleStreamEvent(ev: String, data: JSONObject, messageId: 
             val content = data.optString("content", "")
             val reasoning = data.optString("reasoning", "")
             val status = data.optString("status", "STREAMING")
-            updateMessage(messagesDelegate, messageId) { it.copy(content = content, reasoningContent = reasoning, status = status) }
+            updateMessage(messages, messageId) { it.copy(content = content, reasoningContent = reasoning, status = status) }
         }
         "delta" -> {
             val content = data.optString("content", "")
@@ -24,7 +24,7 @@ internal suspend fun handleStreamEvent(ev: String, data: JSONObject, messageId: 
             // A delta with both parts empty makes no update, so its status is not set to
             // STREAMING.
             if (content.isNotEmpty() || reasoning.isNotEmpty()) {
-                updateMessage(messagesDelegate, messageId) {
+                updateMessage(messages, messageId) {
                     // For example, content "He" plus a delta of "llo" gives "Hello".
                     it.copy(content = it.content + content, reasoningContent = it.reasoningContent + reasoning, status = "STREAMING")
                 }
@@ -32,26 +32,26 @@ internal suspend fun handleStreamEvent(ev: String, data: JSONObject, messageId: 
         }
         "done" -> {
             val status = data.optString("status", "DONE")
-            updateMessage(messagesDelegate, messageId) { it.copy(status = status) }
+            updateMessage(messages, messageId) { it.copy(status = status) }
             // Clearing both values makes isTarget false in ChatMessageItem, which removes the
             // cursor and the thinking indicator.
-            streamingDelegate.value = false
-            activeAssistantIdDelegate.value = null
+            streaming.value = false
+            activeAssistantId.value = null
             vm.refreshProfile()
         }
         "error" -> {
             val message = data.optString("message", "生成失败")
             // Whatever text was received is kept, and only the status is marked FAILED.
-            updateMessage(messagesDelegate, messageId) { it.copy(status = "FAILED") }
-            streamingDelegate.value = false
-            activeAssistantIdDelegate.value = null
-            errorDelegate.value = message
+            updateMessage(messages, messageId) { it.copy(status = "FAILED") }
+            streaming.value = false
+            activeAssistantId.value = null
+            error.value = message
             vm.refreshProfile()
         }
     }
 }
 
 /** Replaces the message with the given id by transform(it); other messages stay as they are. */
-internal fun updateMessage(messagesDelegate: MutableState<List<MessageInfo>>, id: String, transform: (MessageInfo) -> MessageInfo) {
-    messagesDelegate.value = messagesDelegate.value.map { if (it.id == id) transform(it) else it }
+internal fun updateMessage(messages: MutableState<List<MessageInfo>>, id: String, transform: (MessageInfo) -> MessageInfo) {
+    messages.value = messages.value.map { if (it.id == id) transform(it) else it }
 }

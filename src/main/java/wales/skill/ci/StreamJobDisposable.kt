@@ -8,6 +8,6 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Job
 
-class StreamJobDisposable(private val streamJobDelegate: MutableState<Job?>) : DisposableEffectResult {
-    override fun dispose() { streamJobDelegate.value?.cancel() }
+class StreamJobDisposable(private val streamJob: MutableState<Job?>) : DisposableEffectResult {
+    override fun dispose() { streamJob.value?.cancel() }
 }
