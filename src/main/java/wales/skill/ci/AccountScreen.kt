@@ -2,7 +2,7 @@
  * Builds the account tab. A keyed effect fetches billing plans, payment channels and orders into
  * remembered state holders, and a lazy list shows a user header, plan and channel selection, the
  * orders and a footer. Incrementing reloadKey, as the refresh button does, restarts the effect and
- * so fetches again. Selection, dialog, loading and error holders are passed whole to the action
+ * so fetches again. Selection, message, order, loading and error holders go whole to the action
  * section, so it reads and writes the same state the tab renders. Helpers at the end turn order
  * status codes into display labels and cent amounts into yuan text.
  */
@@ -49,10 +49,10 @@ fun AccountTab(model: AppViewModel) {
     val selectedChannelId = remember { mutableStateOf<String?>(null) }
     val loading = remember { mutableStateOf(true) }
     val error = remember { mutableStateOf<String?>(null) }
-    val pendingOrderId = remember { mutableStateOf<String?>(null) }
-    val showPayDialog = remember { mutableStateOf(false) }
-    val showOrderDialog = remember { mutableStateOf(false) }
-    val selectedOrder = remember { mutableStateOf<OrderInfo?>(null) }
+    val message = remember { mutableStateOf<String?>(null) }
+    val paying = remember { mutableStateOf(false) }
+    val refreshingOrder = remember { mutableStateOf(false) }
+    val pendingOrder = remember { mutableStateOf<OrderInfo?>(null) }
     // Serves only as the effect key, so its value matters only in that it changes.
     val reloadKey = remember { mutableStateOf(0) }
 
@@ -127,22 +127,22 @@ fun AccountTab(model: AppViewModel) {
             // ================================================================
             item {
                 // Receives the state holders rather than their values, so it can write selections,
-                // dialog flags, the error and reloadKey directly.
+                // the message, the order and its flags, the error and reloadKey directly.
                 AccountItemContent(
                     scope = scope,
                     model = model,
                     context = context,
                     loading = loading,
-                    message = pendingOrderId,
+                    message = message,
                     plans = plans,
                     selectedPlanId = selectedPlanId,
                     channels = channels,
                     selectedChannelId = selectedChannelId,
-                    paying = showPayDialog,
+                    paying = paying,
                     error = error,
-                    pendingOrder = selectedOrder,
+                    pendingOrder = pendingOrder,
                     reloadKey = reloadKey,
-                    refreshingOrder = showOrderDialog
+                    refreshingOrder = refreshingOrder
                 )
             }
 
