@@ -52,7 +52,7 @@ internal fun AccountTabHeader(user: UserInfo?) {
 }
 
 @Composable
-internal fun accountSection2() {
+internal fun AccountTabOrdersTitle() {
     Text("我的订单", fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
 }
 

@@ -150,7 +150,7 @@ fun AccountTab(model: AppViewModel) {
             // Item 2: Order List Title
             // ================================================================
             item {
-                accountSection2()
+                AccountTabOrdersTitle()
             }
 
             // ================================================================
