@@ -91,7 +91,8 @@ class AuthJobsTest : JobTest() {
         val store = ViewModelStore()
         val vm = ViewModelProvider(store, ViewModelProvider.AndroidViewModelFactory.getInstance(app))[AppViewModel::class.java]
         store.clear()
-        repeat(500) { if (vm.booting) { Thread.sleep(10); shadowOf(Looper.getMainLooper()).idle() } }
+        // No screen is up, so the wait runs the main looper itself; it fails if startup never ends.
+        compose.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); !vm.booting }
         assertEquals(resp.getString("accessToken"), SecureStore(app).get("access"))
     }
 
